@@ -9,7 +9,7 @@ final class AppleCodeCallback implements ValueCallback<String> {
         Log.i("apple code", code);
         String[] strList = code.replace("\"", "").split("=", -1);
         if (!strList[1].contains("cancel")) {
-            SignInAppleMainKt.requestAccessToken(strList[1], SignInAppleMainKt.access$getAppClientSecret$p());
+            SignInAppleMainKt.requestAccessToken(strList[1], SignInAppleMainKt.getAppClientSecret());
         }
     }
 }

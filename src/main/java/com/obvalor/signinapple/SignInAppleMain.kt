@@ -25,6 +25,7 @@ internal lateinit var appleSignInUrl: String
 private lateinit var unityReceiver:String
 private lateinit var resultCallback:String
 
+@JvmField
 internal var requestAccessToken = false
 
 private lateinit var keyIdToken:String

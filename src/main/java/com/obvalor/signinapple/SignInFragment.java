@@ -45,7 +45,7 @@ public final class SignInFragment extends Fragment {
             webView.setWebViewClient(new SignInWebClient(this));
             // Stays hidden until the first page has finished loading
             webView.setVisibility(View.GONE);
-            webView.loadUrl(SignInAppleMainKt.access$getAppleSignInUrl$p());
+            webView.loadUrl(SignInAppleMainKt.getAppleSignInUrl());
 
             _view.findViewById(R.id.btn_close).setOnClickListener(v -> onClose());
 

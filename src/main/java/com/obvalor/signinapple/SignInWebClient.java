@@ -88,7 +88,7 @@ final class SignInWebClient extends WebViewClient {
             _redirect = false;
         }
 
-        if (String.valueOf(view != null ? view.getUrl() : null).contains(SignInAppleMainKt.access$getAppRedirectUrl$p())) {
+        if (String.valueOf(view != null ? view.getUrl() : null).contains(SignInAppleMainKt.getAppRedirectUrl())) {
             Log.i("siginapple", "request access token");
             SignInAppleMainKt.requestAccessToken = true;
             // The redirect page body carries the authorization code
