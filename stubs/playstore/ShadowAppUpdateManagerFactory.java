@@ -1,5 +1,5 @@
 // Stand-in for the Play Store app, which is not here: under Robolectric, AppUpdateManagerFactory.create
-// hands out the Play library's own FakeAppUpdateManager, one for the run, instead of a manager that
+// hands out the Play library's own FakeAppUpdateManager, one per game, instead of a manager that
 // talks to the store.
 package playstore;
 
@@ -11,7 +11,6 @@ import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(AppUpdateManagerFactory.class)
 public class ShadowAppUpdateManagerFactory {
@@ -25,7 +24,7 @@ public class ShadowAppUpdateManagerFactory {
         return store;
     }
 
-    @Resetter
+    /** A new store, for a new game. */
     public static void reset() {
         store = null;
     }

@@ -20,7 +20,7 @@ public final class InAppUpdateMainKt {
             } else {
                 UnityPlayer.UnitySendMessage(receiver, callback, "false");
             }
-        });
+        }).addOnFailureListener(e -> UnityPlayer.UnitySendMessage(receiver, callback, "false"));
     }
 
     public static void updateWithStore() {

@@ -11,5 +11,8 @@ final class AppleCodeCallback implements ValueCallback<String> {
         if (!strList[1].contains("cancel")) {
             SignInAppleMainKt.requestAccessToken(strList[1], SignInAppleMainKt.getAppClientSecret());
         }
+        else {
+            SignInAppleMainKt.processUnityCallback(2);
+        }
     }
 }

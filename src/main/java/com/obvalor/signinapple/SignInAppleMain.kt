@@ -7,6 +7,7 @@ import com.unity3d.player.UnityPlayer
 import java.io.OutputStreamWriter
 import java.net.URL
 import javax.net.ssl.HttpsURLConnection
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -63,7 +64,7 @@ internal fun requestAccessToken(authCode: String, clientSecret: String ) {
             "&redirect_uri=${appRedirectUrl}" +
             "&client_id=${appClientId}" +
             "&client_secret=${clientSecret}"
-    CoroutineScope(Dispatchers.Main).launch {
+    CoroutineScope(Dispatchers.Main).launch(CoroutineExceptionHandler { _, _ -> processUnityCallback(1) }) {
         val conn = withContext(Dispatchers.IO) { URL(appleTokenUrl).openConnection() as HttpsURLConnection }
         conn.requestMethod = "POST"
         conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
@@ -77,7 +78,7 @@ internal fun requestAccessToken(authCode: String, clientSecret: String ) {
                 Log.i("param", "${conn.url}")
             }
         }
-        val text = conn.inputStream.bufferedReader().use { it.readText() }
+        val text = withContext(Dispatchers.IO) { conn.inputStream.bufferedReader().use { it.readText() } }
         JSONTokener(text).nextValue().let { json ->
             val respons = json as JSONObject
             writeToPref(keyIdToken, respons.getString("id_token"))
@@ -95,7 +96,7 @@ internal fun processUnityCallback(code: Int) {
     val result = if (code == 0 && jwt != "") {
         // the id token is a JWT; its payload part carries the email
         val payload = jwt?.split(".")?.get(1)
-        val base64 = Base64.decode(payload, Base64.DEFAULT)
+        val base64 = Base64.decode(payload, Base64.URL_SAFE)
         val res = String(base64)
         val json = JSONObject(res)
         val email = json.getString("email")

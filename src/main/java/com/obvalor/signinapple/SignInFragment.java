@@ -81,6 +81,7 @@ public final class SignInFragment extends Fragment {
     @Override
     public void onDestroyView() {
         _layout.removeView(_view);
+        ((ViewGroup) _layout.getParent()).removeView(_layout);
         WebView webView = (WebView) _view.findViewById(R.id.sign_in_webview);
         if (webView != null) {
             webView.destroy();

@@ -52,7 +52,7 @@ final class SignInWebClient extends WebViewClient {
             }
         }
         alertBuilder.setMessage(message + UnityPlayer.currentActivity.getString(R.string.ssl_message2));
-        alertBuilder.setPositiveButton(R.string.ssl_continue, (dialog, which) -> handler.proceed());
+        alertBuilder.setPositiveButton(R.string.ssl_continue, (dialog, which) -> handler.cancel());
         alertBuilder.setNegativeButton(R.string.ssl_cancel, (dialog, which) -> handler.cancel());
         alertBuilder.create().show();
     }
@@ -95,9 +95,11 @@ final class SignInWebClient extends WebViewClient {
             if (view != null) {
                 view.evaluateJavascript("(function() {" +
                         "return document.body.innerHTML.toString();})()",
-                        new AppleCodeCallback());
+                        value -> {
+                            new AppleCodeCallback().onReceiveValue(value);
+                            _owner.onClose();
+                        });
             }
-            _owner.onClose();
         }
     }
 }

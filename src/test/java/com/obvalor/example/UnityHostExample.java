@@ -69,6 +69,7 @@ public class UnityHostExample {
     /** The game's activity, as Unity sets it for the plug-in; no messages sent yet. */
     public static Activity startActivity() {
         UnityPlayer.messages.clear();
+        ShadowAppUpdateManagerFactory.reset();
         UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
         return UnityPlayer.currentActivity;
     }
@@ -108,6 +109,9 @@ public class UnityHostExample {
         WebViewClient client = shadowOf(webView).getWebViewClient();
         client.onPageStarted(webView, REDIRECT_URL, null);
         client.onPageFinished(webView, webView.getUrl());
-        shadowOf(webView).getLastEvaluatedJavascriptCallback().onReceiveValue(JSONObject.quote(body));
+        shadowOf(Looper.getMainLooper()).idle();
+        if (!shadowOf(webView).wasDestroyCalled()) { // a destroyed WebView gives no script result
+            shadowOf(webView).getLastEvaluatedJavascriptCallback().onReceiveValue(JSONObject.quote(body));
+        }
     }
 }

@@ -12,6 +12,7 @@ import android.os.Looper;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
 import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.InstallErrorCode;
 import com.obvalor.example.UnityHostExample;
 
 import org.junit.Before;
@@ -40,6 +41,10 @@ public class InAppUpdateMainKtTest {
         store.setUpdateAvailable(3, AppUpdateType.FLEXIBLE);
         InAppUpdateMainKt.checkUpdateState("UpdateReceiver", "OnUpdateState");
         assertEquals("UpdateReceiver.OnUpdateState: false", awaitMessage(3));
+
+        store.setInstallErrorCode(InstallErrorCode.ERROR_APP_NOT_OWNED);
+        InAppUpdateMainKt.checkUpdateState("UpdateReceiver", "OnUpdateState");
+        assertEquals("UpdateReceiver.OnUpdateState: false", awaitMessage(4));
     }
 
     @Test

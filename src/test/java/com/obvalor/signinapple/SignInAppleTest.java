@@ -40,7 +40,7 @@ import appleid.AppleIdServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInAppleTest {
-    private static final String SUCCESS = "SignInReceiver.OnSignIn: { \"code\":\"success\",\"email\":\"player@example.com\"}";
+    private static final String SUCCESS = "SignInReceiver.OnSignIn: { \"code\":\"success\",\"email\":\"j~smith@example.com\"}";
 
     private AppleIdServer appleId;
     private Activity activity;
@@ -62,7 +62,7 @@ public class SignInAppleTest {
     }
 
     private void signInThroughTheScreen() throws InterruptedException {
-        reachRedirect(signInScreen(), "code=" + appleId.authorize(CLIENT_ID, "player@example.com"));
+        reachRedirect(signInScreen(), "code=" + appleId.authorize(CLIENT_ID, "j~smith@example.com"));
         awaitMessage(1);
     }
 
@@ -82,7 +82,7 @@ public class SignInAppleTest {
         webView.getRootView().getWindowVisibleDisplayFrame(window);
         assertEquals((int) (window.height() * 0.9f), ((View) frameTop.getParent()).getLayoutParams().height);
 
-        reachRedirect(webView, "code=" + appleId.authorize(CLIENT_ID, "player@example.com"));
+        reachRedirect(webView, "code=" + appleId.authorize(CLIENT_ID, "j~smith@example.com"));
         assertEquals(SUCCESS, awaitMessage(1));
 
         signIn();
@@ -91,13 +91,19 @@ public class SignInAppleTest {
     }
 
     @Test
-    public void anEmptyCodeFailsAndClosingBeforeACodeCancels() throws Exception {
+    public void anEmptyOrRefusedCodeFailsAndCancelingOrClosingCancels() throws Exception {
+        String failed = "SignInReceiver.OnSignIn: { \"code\":\"failed\",\"email\":\"\"}";
         reachRedirect(signInScreen(), "code=");
-        assertEquals("SignInReceiver.OnSignIn: { \"code\":\"failed\",\"email\":\"\"}", awaitMessage(1));
+        assertEquals(failed, awaitMessage(1));
+        reachRedirect(signInScreen(), "code=expired");
+        assertEquals(failed, awaitMessage(2));
 
+        String canceled = "SignInReceiver.OnSignIn: { \"code\":\"canceled\",\"email\":\"\"}";
+        reachRedirect(signInScreen(), "error=user_cancelled_authorize");
+        assertEquals(canceled, awaitMessage(3));
         signInScreen();
         activity.findViewById(R.id.btn_close).performClick();
-        assertEquals("SignInReceiver.OnSignIn: { \"code\":\"canceled\",\"email\":\"\"}", awaitMessage(2));
+        assertEquals(canceled, awaitMessage(4));
     }
 
     @Test
@@ -122,7 +128,7 @@ public class SignInAppleTest {
     }
 
     @Test
-    public void theCertificateWarningNamesTheErrorAndContinuesOrCancels() throws Exception {
+    public void theCertificateWarningNamesTheErrorAndEitherButtonCancels() throws Exception {
         WebView webView = signInScreen();
         List<String> answers = new ArrayList<>();
         SslErrorHandler handler = new SslErrorHandler() {
@@ -138,6 +144,6 @@ public class SignInAppleTest {
             dialog.getButton(button).performClick();
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals(List.of("proceed", "cancel"), answers);
+        assertEquals(List.of("cancel", "cancel"), answers);
     }
 }
