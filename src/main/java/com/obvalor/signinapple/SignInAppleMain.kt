@@ -27,7 +27,7 @@ private lateinit var unityReceiver:String
 private lateinit var resultCallback:String
 
 @JvmField
-internal var requestAccessToken = false
+internal var accessTokenRequested = false
 
 private lateinit var keyIdToken:String
 private lateinit var keyRefreshToken:String
@@ -44,7 +44,7 @@ fun signInwithApple(clientId:String, redirectUrl:String, clientSecret:String, re
     keyIdToken = "${appClientId}.id_token"
     tagSignInFragment = "${appClientId}.signin_fragment"
     keyRefreshToken = "${appClientId}.refresh_token"
-    requestAccessToken = false
+    accessTokenRequested = false
 
     CoroutineScope(Dispatchers.Main).launch {
         val timeRemains = async(Dispatchers.IO) { validateLogIn() }
@@ -80,11 +80,11 @@ internal fun requestAccessToken(authCode: String, clientSecret: String ) {
         }
         val text = withContext(Dispatchers.IO) { conn.inputStream.bufferedReader().use { it.readText() } }
         JSONTokener(text).nextValue().let { json ->
-            val respons = json as JSONObject
-            writeToPref(keyIdToken, respons.getString("id_token"))
-            writeToPref(keyRefreshToken, respons.getString("refresh_token"))
-            val year24Hours = System.currentTimeMillis() / 1000L + (24*60*60)
-            writeToPref(keyRefreshTimer, year24Hours)
+            val response = json as JSONObject
+            writeToPref(keyIdToken, response.getString("id_token"))
+            writeToPref(keyRefreshToken, response.getString("refresh_token"))
+            val refreshTime = System.currentTimeMillis() / 1000L + (24*60*60)
+            writeToPref(keyRefreshTimer, refreshTime)
 
             processUnityCallback(0)
         }
@@ -137,10 +137,10 @@ internal suspend fun verifyRefreshToken():Boolean = withContext(Dispatchers.IO) 
         }
         val text = conn.inputStream.bufferedReader().use { it.readText() }
         JSONTokener(text).nextValue().let { json ->
-            val respons = json as JSONObject
-            writeToPref(keyIdToken, respons.getString("id_token"))
-            val year24Hours = System.currentTimeMillis() / 1000L + (24*60*60)
-            writeToPref(keyRefreshTimer, year24Hours)
+            val response = json as JSONObject
+            writeToPref(keyIdToken, response.getString("id_token"))
+            val refreshTime = System.currentTimeMillis() / 1000L + (24*60*60)
+            writeToPref(keyRefreshTimer, refreshTime)
             true
         }
     }

@@ -106,7 +106,7 @@ public final class SignInFragment extends Fragment {
                 UnityPlayer.currentActivity.getFragmentManager().beginTransaction().remove(this).commit());
 
         // Closed before an authorization code was obtained
-        if (!SignInAppleMainKt.requestAccessToken) {
+        if (!SignInAppleMainKt.accessTokenRequested) {
             SignInAppleMainKt.processUnityCallback(2);
         }
     }

@@ -90,7 +90,7 @@ final class SignInWebClient extends WebViewClient {
 
         if (String.valueOf(view != null ? view.getUrl() : null).contains(SignInAppleMainKt.getAppRedirectUrl())) {
             Log.i("siginapple", "request access token");
-            SignInAppleMainKt.requestAccessToken = true;
+            SignInAppleMainKt.accessTokenRequested = true;
             // The redirect page body carries the authorization code
             if (view != null) {
                 view.evaluateJavascript("(function() {" +
