@@ -25,7 +25,7 @@ public final class SignInFragment extends Fragment {
         showTopFrame(false);
 
         if (savedInstanceState == null) {
-            WebView webView = (WebView) _view.findViewById(R.id.sign_in_webview);
+            WebView webView = _view.findViewById(R.id.sign_in_webview);
             webView.setVerticalScrollBarEnabled(false);
             webView.setHorizontalScrollBarEnabled(false);
 
@@ -49,16 +49,15 @@ public final class SignInFragment extends Fragment {
 
             _view.findViewById(R.id.btn_close).setOnClickListener(v -> onClose());
 
-            FrameLayout _layout = new FrameLayout(UnityPlayer.currentActivity);
+            _layout = new FrameLayout(UnityPlayer.currentActivity);
             _layout.setFocusable(true);
             _layout.setFocusableInTouchMode(true);
-            this._layout = _layout;
 
-            UnityPlayer.currentActivity.addContentView(this._layout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-            this._layout.addView(_view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
+            UnityPlayer.currentActivity.addContentView(_layout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            _layout.addView(_view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         }
         else {
-            WebView webView = (WebView) _view.findViewById(R.id.sign_in_webview);
+            WebView webView = _view.findViewById(R.id.sign_in_webview);
             if (webView != null) {
                 webView.restoreState(savedInstanceState);
             }
@@ -71,7 +70,7 @@ public final class SignInFragment extends Fragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if (outState != null) {
-            WebView webView = (WebView) _view.findViewById(R.id.sign_in_webview);
+            WebView webView = _view.findViewById(R.id.sign_in_webview);
             if (webView != null) {
                 webView.saveState(outState);
             }
@@ -82,7 +81,7 @@ public final class SignInFragment extends Fragment {
     public void onDestroyView() {
         _layout.removeView(_view);
         ((ViewGroup) _layout.getParent()).removeView(_layout);
-        WebView webView = (WebView) _view.findViewById(R.id.sign_in_webview);
+        WebView webView = _view.findViewById(R.id.sign_in_webview);
         if (webView != null) {
             webView.destroy();
         }
