@@ -19,7 +19,6 @@ final class SignInWebClient extends WebViewClient {
     private SignInFragment _owner;
 
     public SignInWebClient(SignInFragment owner) {
-        super();
         _owner = owner;
     }
 
